@@ -66,23 +66,23 @@ class LauncherActivity : ComponentActivity() {
                 dataReady = dataReady,
                 settings = settings,
                 activeModal = activeModal,
-                onPlayClicked = ::handlePlayClick,
-                onSettingsClicked = { activeModal = LauncherModal.Settings },
-                onMultiplayerClicked = { activeModal = LauncherModal.Multiplayer },
-                onModsClicked = ::openModsModal,
-                onImportClicked = {
+                onPlayClick = ::handlePlayClick,
+                onOpenSettings = { activeModal = LauncherModal.Settings },
+                onOpenMultiplayer = { activeModal = LauncherModal.Multiplayer },
+                onOpenMods = ::openModsModal,
+                onDataImportClick = {
                     launchAfterImport = false
                     safTreePicker.launch(null)
                 },
-                onImportFromDataRequiredClicked = {
+                onSelectGameFolderForPlay = {
                     activeModal = LauncherModal.None
                     launchAfterImport = true
                     safTreePicker.launch(null)
                 },
-                onCancelImportClicked = {
+                onCancelImport = {
                     importJob?.cancel()
                 },
-                onSettingsSelected = { updatedSettings ->
+                onSettingsChanged = { updatedSettings ->
                     settings = updatedSettings
                     saveJob?.cancel()
                     val appCtx = applicationContext
@@ -92,11 +92,11 @@ class LauncherActivity : ComponentActivity() {
                         updatedSettings.save(appCtx)
                     }
                 },
-                onEditTouchLayoutClicked = {
+                onEditControlsLayout = {
                     activeModal = LauncherModal.None
                     startActivity(Intent(this@LauncherActivity, LayoutEditorActivity::class.java))
                 },
-                onResetSettingsClicked = {
+                onResetSettingsAndLayout = {
                     // Reset and save run on Dispatchers.IO, off the main thread.
                     val appCtx = applicationContext
                     lifecycleScope.launch {
@@ -114,7 +114,7 @@ class LauncherActivity : ComponentActivity() {
                         ).show()
                     }
                 },
-                onCheckForUpdatesClicked = ::openReleasesPage,
+                onOpenReleasesPage = ::openReleasesPage,
                 onDismissModal = { activeModal = LauncherModal.None },
             )
         }

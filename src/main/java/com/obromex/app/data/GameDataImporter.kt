@@ -206,8 +206,8 @@ object GameDataImporter {
             backupDirectory.deleteRecursively()
 
             ImportResult.Success(
-                fileCount = filesProcessed,
-                unpackedDirectory = destination
+                copiedFiles = filesProcessed,
+                targetDir = destination
             )
         } catch (cancelled: CancellationException) {
             // This catch must stay above the generic one, because CancellationException is itself

@@ -1,12 +1,12 @@
 package com.obromex.app.data
 
 /**
- * percent is stored separately, not computed from copiedFiles and totalFiles.
+ * percent is stored separately, not computed from filesProcessed and totalFiles.
  */
 data class ImportProgress(
-    val phase: String,
-    val copiedFiles: Int = 0,
+    val message: String,
+    val filesProcessed: Int = 0,
     val totalFiles: Int = 0,
-    val currentFile: String = "",
+    val currentPath: String = "",
     val percent: Int = 0
 )

@@ -3,9 +3,10 @@ package com.obromex.app.data
 import androidx.documentfile.provider.DocumentFile
 
 /**
- * Private to this file, so no other file can construct or read it.
+ * One file found by GameDataImporter.collectFiles: its document, its path below the import root
+ * and its size.
  */
-private data class SafCopyEntry(
+data class SafCopyEntry(
     val source: DocumentFile,
     val relativePath: String,
     val size: Long

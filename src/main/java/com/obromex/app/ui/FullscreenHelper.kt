@@ -11,7 +11,7 @@ import androidx.core.view.WindowInsetsControllerCompat
  * Hides the system bars and lets the window draw into display cutouts so the
  * app owns the full display surface.
  */
-fun Activity.applyImmersiveFullscreen() {
+fun applyImmersiveFullscreen(activity: Activity): Unit = activity.run {
   val window = window ?: return
   // Lets content draw behind the system bars.
   WindowCompat.setDecorFitsSystemWindows(window, false)

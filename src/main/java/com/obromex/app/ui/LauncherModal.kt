@@ -5,7 +5,7 @@ import com.obromex.app.data.ImportProgress
 /**
  * Only one modal state holds at a time, and None means no overlay.
  */
-internal sealed interface LauncherModal {
+sealed interface LauncherModal {
   data object None : LauncherModal
 
   data object Settings : LauncherModal

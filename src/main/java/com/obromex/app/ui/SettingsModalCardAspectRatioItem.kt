@@ -29,7 +29,7 @@ internal fun LazyItemScope.SettingsModalCardAspectRatioItem(
         // settings.screenMode, and a click reports a copy changing only screenMode.
         ScreenMode.entries.forEach { mode ->
             SettingsOptionChip(
-                title = mode.label,
+                label = mode.label,
                 subtitle = mode.subtitle,
                 selected = settings.screenMode == mode,
                 modifier = Modifier.weight(1f),
