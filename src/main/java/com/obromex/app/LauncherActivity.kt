@@ -23,6 +23,7 @@ import com.obromex.app.ui.LauncherModal
 import com.obromex.app.ui.Y2kLauncherScreen
 import com.obromex.app.ui.applyImmersiveFullscreen
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -219,13 +220,19 @@ class LauncherActivity : ComponentActivity() {
         // Only one import runs at a time: a newer pick cancels the earlier job first, and the
         // cancel button and onDestroy use the same handle.
         importJob = lifecycleScope.launch {
-            val result = GameDataImporter.importFromTreeUri(
-                context = this@LauncherActivity,
-                treeUri = treeUri,
-                onProgress = { progress ->
-                    activeModal = LauncherModal.Importing(progress)
-                },
-            )
+            // A cancelled job gets no result back from the importer's withContext, so its
+            // cancellation is read as the Cancelled outcome.
+            val result = try {
+                GameDataImporter.importFromTreeUri(
+                    context = this@LauncherActivity,
+                    treeUri = treeUri,
+                    onProgress = { progress ->
+                        activeModal = LauncherModal.Importing(progress)
+                    },
+                )
+            } catch (cancelled: CancellationException) {
+                ImportResult.Cancelled
+            }
             // Readiness is recomputed after every outcome, including Error and Cancelled, so the
             // Play button follows what is on disk.
             dataReady = AppSettings.hasValidGameData(this@LauncherActivity)
