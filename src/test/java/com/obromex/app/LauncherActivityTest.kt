@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.Button
 import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.obromex.app.data.AppSettings
 import com.obromex.app.data.UpdateChecker
 import com.obromex.app.input.TouchLayoutManager
+import com.obromex.app.input.TouchOverlayView
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
@@ -36,6 +40,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -242,12 +247,44 @@ class LauncherActivityTest {
     }
 
     @Test
-    fun editTouchLayoutOpensTheEditor() {
+    fun editTouchLayoutMovesAndSavesControls() {
         launch()
         openSettingsTab("CONTROLS")
         clickRow("edit_touch_layout", "EDIT TOUCH LAYOUT")
-        assertEquals(LayoutEditorActivity::class.java.name, shadowOf(activity()).nextStartedActivity.component!!.className)
+        val intent = shadowOf(activity()).nextStartedActivity
+        assertEquals(LayoutEditorActivity::class.java.name, intent.component!!.className)
         compose.onNodeWithText("CONTROLS").assertDoesNotExist()
+
+        // Drag P from its place to the middle of the screen, then SAVE.
+        val editor = Robolectric.buildActivity(LayoutEditorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val overlay = editorOverlay(editor)
+        val p = overlay.controls.first { it.id == TouchLayoutManager.ID_BTN_P }
+        val (w, h) = overlay.width.toFloat() to overlay.height.toFloat()
+        listOf(MotionEvent.ACTION_DOWN to p.normX, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 0.5f)
+            .forEach { (action, x) -> overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * w, h * 0.675f, 0)) }
+        editorButton(editor, "SAVE").performClick()
+        assertTrue(editor.isFinishing)
+        assertTrue(File(app.filesDir, "touch_layout.json").isFile)
+        assertEquals(0.5f, TouchLayoutManager.load(app).first { it.id == TouchLayoutManager.ID_BTN_P }.normX, 0.001f)
+
+        // RESET gives the defaults back; Back after a drag saves nothing.
+        val second = Robolectric.buildActivity(LayoutEditorActivity::class.java, intent).setup().get()
+        editorButton(second, "RESET").performClick()
+        assertEquals(TouchLayoutManager.createDefaults(), TouchLayoutManager.load(app))
+        val overlay2 = editorOverlay(second)
+        listOf(MotionEvent.ACTION_DOWN to p.normX, MotionEvent.ACTION_MOVE to 0.2f)
+            .forEach { (action, x) -> overlay2.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * w, h * 0.675f, 0)) }
+        second.onBackPressed()
+        assertEquals(TouchLayoutManager.createDefaults(), TouchLayoutManager.load(app))
+    }
+
+    private fun editorOverlay(editor: Activity) =
+        (editor.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as TouchOverlayView
+
+    private fun editorButton(editor: Activity, text: String): Button {
+        val row = (editorOverlay(editor).parent as ViewGroup).getChildAt(1) as ViewGroup
+        return (0 until row.childCount).map { row.getChildAt(it) as Button }.first { it.text == text }
     }
 
     @Test
