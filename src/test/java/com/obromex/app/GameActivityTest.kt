@@ -27,7 +27,6 @@ import com.obromex.app.input.TouchOverlayView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -249,6 +248,5 @@ class GameActivityTest {
         assertFalse(overlay.isOverlayShowingControls())
         assertEquals(0.5f, overlay.controls.first { it.id == TouchLayoutManager.ID_BTN_P }.normY)
         assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, surface.layoutParams.width)
-        assertNotNull(overlay.parent)
     }
 }

@@ -92,7 +92,8 @@ class GameDataImporterTest {
         val job = async(Dispatchers.Default) {
             GameDataImporter.importFromTreeUri(app, FolderDocumentsProvider.treeUri(picked)) { progress += it }
         }
-        while (progress.none { it.message.startsWith("Copying") }) Thread.sleep(10)
+        repeat(500) { if (progress.none { it.message.startsWith("Copying") }) Thread.sleep(10) }
+        assertTrue(progress.any { it.message.startsWith("Copying") })
         job.cancel()
         gate.countDown()
         job.join()
