@@ -26,6 +26,7 @@ import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -233,9 +234,12 @@ class LauncherActivity : ComponentActivity() {
             } catch (cancelled: CancellationException) {
                 ImportResult.Cancelled
             }
-            // Readiness is recomputed after every outcome, including Error and Cancelled, so the
-            // Play button follows what is on disk.
-            dataReady = AppSettings.hasValidGameData(this@LauncherActivity)
+            // Readiness is recomputed on IO after every outcome, including Error and Cancelled, so
+            // the Play button follows what is on disk. The outer NonCancellable keeps its result
+            // after a cancel, since a cancelled caller drops what a dispatcher switch returns.
+            dataReady = withContext(NonCancellable) {
+                withContext(Dispatchers.IO) { AppSettings.hasValidGameData(this@LauncherActivity) }
+            }
 
             when (result) {
                 is ImportResult.Success -> {
