@@ -1,7 +1,6 @@
 package com.obromex.app.input
 
 import android.content.Context
-import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.LinearGradient
 import android.graphics.Paint

@@ -1,7 +1,5 @@
 package com.obromex.app.input
 
-import kotlin.jvm.JvmStatic
-
 /**
  * The safe* wrappers turn UnsatisfiedLinkError into a no-op or false, so callers run without the
  * native library. Hat values are bit flags, so up plus right is 0x03.
