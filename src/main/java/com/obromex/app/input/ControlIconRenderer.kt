@@ -221,7 +221,7 @@ class ControlIconRenderer(context: Context) {
         val drawHalfW = halfW * scale
         val drawHalfH = halfH * scale
         workRect.set(cx - drawHalfW, cy - drawHalfH, cx + drawHalfW, cy + drawHalfH)
-        val isCircle = spec.shape == "circle"
+        val isCircle = spec.shape == TouchControlSpec.SHAPE_CIRCLE
         // A corner radius of half the height gives full round ends, which is a circle when the
         // width equals the height.
         val cornerRadius = if (isCircle) drawHalfH else drawHalfH * 0.56f

@@ -21,7 +21,7 @@ internal fun LazyItemScope.SettingsModalCardOpacityItem(
     androidx.compose.material3.Slider(
         value = settings.globalOpacity,
         onValueChange = { onSettingsChanged(settings.copy(globalOpacity = it)) },
-        valueRange = 0.2f..1f,
+        valueRange = AppSettings.MIN_OPACITY..AppSettings.MAX_OPACITY,
         modifier = Modifier.height(26.dp),
         colors = androidx.compose.material3.SliderDefaults.colors(
             thumbColor = CyanGlow,

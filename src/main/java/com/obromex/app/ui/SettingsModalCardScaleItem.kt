@@ -20,7 +20,7 @@ internal fun LazyItemScope.SettingsModalCardScaleItem(
     androidx.compose.material3.Slider(
         value = settings.globalScale,
         onValueChange = { onSettingsChanged(settings.copy(globalScale = it)) },
-        valueRange = 0.65f..1.45f,
+        valueRange = AppSettings.MIN_SCALE..AppSettings.MAX_SCALE,
         modifier = Modifier.height(26.dp),
         colors = androidx.compose.material3.SliderDefaults.colors(
             thumbColor = CyanGlow,
