@@ -122,7 +122,7 @@ class ObroMexActivity : SDLActivity() {
             "--ui.video_mode_width=${guestRes.width}",
             "--ui.video_mode_height=${guestRes.height}",
             "--gpu.driver=vulkan",
-            "--gpu.anisotropic_override=${0}",
+            "--gpu.anisotropic_override=0",
             // Letterbox unless the fullscreen screen mode is selected.
             "--gpu.xenos.present_letterbox=${screenMode != ScreenMode.FULLSCREEN}",
             "--gpu.xenos.gamma_render_target_as_unorm16=false",
@@ -247,7 +247,6 @@ class ObroMexActivity : SDLActivity() {
         touchOverlay?.clearGameplayInput()
         NativeTouchGamepad.safeResetState()
 
-        val context = this
         exitConfirmDialog = AlertDialog.Builder(
             this,
             android.R.style.Theme_DeviceDefault_Dialog_Alert,
@@ -267,7 +266,7 @@ class ObroMexActivity : SDLActivity() {
                     // Immersive mode is reapplied because showing the dialog can bring the system
                     // bars back.
                     exitConfirmDialog = null
-                    applyImmersiveFullscreen(context)
+                    applyImmersiveFullscreen(this)
                 }
                 // Styling comes after show(), because the window and buttons are only set up once
                 // the dialog is shown; before that, getButton may return null.
@@ -402,10 +401,9 @@ class ObroMexActivity : SDLActivity() {
             return
         }
 
-        val updatedParams = RelativeLayout.LayoutParams(targetWidth, targetHeight).apply {
+        surface.layoutParams = RelativeLayout.LayoutParams(targetWidth, targetHeight).apply {
             addRule(RelativeLayout.CENTER_IN_PARENT)
         }
-        surface.layoutParams = updatedParams
     }
 
     private val layoutSizeListener = View.OnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->

@@ -87,7 +87,7 @@ data class AppSettings(
                         EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                         EGL14.EGL_NONE,
                     )
-                    val context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, ctxAttribs, 0)
+                    val context = EGL14.eglCreateContext(display, cfg, EGL14.EGL_NO_CONTEXT, ctxAttribs, 0)
                     if (surface == EGL14.EGL_NO_SURFACE || context == EGL14.EGL_NO_CONTEXT) {
                         if (surface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, surface)
                         if (context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context)

@@ -33,13 +33,11 @@ class TouchControlModeItem(
             // Adding an entry to TouchControlMode adds a chip here, and all chips split the row
             // width equally.
             TouchControlMode.entries.forEach { mode ->
-                val label = mode.label
-                val selected = settings.touchMode == mode
                 // The empty subtitle leaves the chip showing only the label.
                 SettingsOptionChip(
-                    label = label,
+                    label = mode.label,
                     subtitle = "",
-                    selected = selected,
+                    selected = settings.touchMode == mode,
                     modifier = Modifier.weight(1f)
                 ) {
                     // Only touchMode changes, and the callback gets a new copy rather than a
