@@ -231,7 +231,7 @@ fun Y2kBackdrop(
         label = "bgFade",
     )
     // Infinite transition only while glow is on and not paused.
-    val glowAlpha = if (glow && !paused) {
+    val haloPhase = if (glow && !paused) {
         val inf = rememberInfiniteTransition(label = "backdropGlow")
         inf.animateFloat(
             initialValue = 0f,
@@ -288,14 +288,14 @@ fun Y2kBackdrop(
                     }
                 },
         )
-        if (glow && glowAlpha != null) {
+        if (glow && haloPhase != null) {
             Spacer(
                 Modifier
                     .fillMaxSize()
                     .graphicsLayer {
                         // Reading the animated value inside graphicsLayer changes only layer alpha
                         // and scale each frame, so the cached halo brush is not rebuilt.
-                        val t = glowAlpha.value
+                        val t = haloPhase.value
                         // t runs 0 to 1 and back every 4200 ms, so alpha swings 0.72 to 1 and
                         // scale 0.96 to 1.04.
                         alpha = 0.72f + 0.28f * t
@@ -1135,7 +1135,7 @@ private fun Y2kArcadeButton(
     variant: ArcadeButtonVariant,
     label: String,
     subtitle: String,
-    isPlaceholder: Boolean = false,
+    paused: Boolean = false,
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
@@ -1152,7 +1152,7 @@ private fun Y2kArcadeButton(
         label = "btnScale"
     )
 
-    val sheenProgress = if (variant == ArcadeButtonVariant.PRIMARY_GOLD && !isPlaceholder) {
+    val sheenProgress = if (variant == ArcadeButtonVariant.PRIMARY_GOLD && !paused) {
         val transition = rememberInfiniteTransition(label = "sheen")
         transition.animateFloat(
             initialValue = -0.35f,
@@ -1299,7 +1299,7 @@ private fun Y2kArcadeButton(
                 }
         )
 
-        // Animated moving diagonal light streak (only on the primary gold variant when not a placeholder)
+        // Animated moving diagonal light streak (only on the primary gold variant when not paused)
         if (sheenProgress != null) {
             // This one Path is kept across frames and reset before each rebuild, so no new Path is
             // made per animation frame.
@@ -1422,9 +1422,9 @@ private fun Y2kGlassModalCard(
     // The fraction applies to the width already capped by widthIn and is then held at 320dp or
     // more. A 1000dp parent gives 600 × 0.78 = 468dp, and a 360dp parent gives 280.8dp, raised to
     // 320dp.
-    val m = Modifier.widthIn(min = 320.dp, max = 600.dp).fillMaxWidth(0.78f)
+    val widthModifier = Modifier.widthIn(min = 320.dp, max = 600.dp).fillMaxWidth(0.78f)
     // Without fillHeight the card wraps its content's height.
-    val modifier = if (fillHeight) m.fillMaxHeight(0.92f) else m
+    val modifier = if (fillHeight) widthModifier.fillMaxHeight(0.92f) else widthModifier
     // Brushes and pixel sizes are built again only when size or density changes, not on every
     // draw.
     val drawnModifier = modifier.drawWithCache {
