@@ -32,10 +32,10 @@ class SafeTextureResolveItem(
         ) {
             // Chips follow the order of SafeTextureResolveOptions, and weight(1f) gives each one
             // an equal share of the row.
-            SafeTextureResolveOptions.forEach { (key, content) ->
-                val (label, subtitle) = content
-                // If the stored value matches none of the keys, no chip is highlighted.
-                val selected = settings.safeTextureResolve == key
+            SafeTextureResolveOptions.forEach { (enabled, labels) ->
+                val (label, subtitle) = labels
+                // If the stored value matches none of the options, no chip is highlighted.
+                val selected = settings.safeTextureResolve == enabled
                 SettingsOptionChip(
                     label = label,
                     subtitle = subtitle,
@@ -46,7 +46,7 @@ class SafeTextureResolveItem(
                     // value.
                     onSettingsChanged(
                         settings.copy(
-                            safeTextureResolve = key
+                            safeTextureResolve = enabled
                         )
                     )
                 }
