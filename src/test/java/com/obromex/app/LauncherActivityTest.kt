@@ -225,7 +225,8 @@ class LauncherActivityTest {
         clickRow("skip_intro_logos", "OFF (ORIGINAL)")
 
         val file = File(app.filesDir, "stf_settings.json")
-        waitFor { file.isFile && JSONObject(file.readText()).optBoolean("skipIntroLogos", true) == false }
+        // A file that is being written may not parse yet: that counts as not saved yet.
+        waitFor { file.isFile && runCatching { JSONObject(file.readText()) }.getOrNull()?.optBoolean("skipIntroLogos", true) == false }
         val json = JSONObject(file.readText())
         assertEquals("fullscreen", json.getString("screenMode"))
         assertEquals("1080p", json.getString("guestResolution"))
